@@ -39,7 +39,7 @@ public class ImageTransport {
     }
 
     public ImageTransport() {
-        this(RetrofitServiceManager.getInstance().imageClient(), "https://api.example");
+        this(RetrofitServiceManager.getInstance().imageClient(), RetrofitServiceManager.baseUrl());
     }
 
     public ImageTransport(OkHttpClient client, String host) {
