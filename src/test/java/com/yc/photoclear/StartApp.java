@@ -30,7 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestEnv.server();
+        TestEnv.server().setDailyLimit(10);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView quota = activity.findViewById(R.id.pc_home_quota);
         TestEnv.waitUntil(() -> quota.getText().toString().contains("·"));
