@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.rallalio.mylibrary.bean.v2.OrderCreateResponse;
 import com.rallalio.mylibrary.net.observer.BaseObserver;
 import com.yc.basis.http.BaseHttpListener;
@@ -32,7 +34,15 @@ public final class TestEnv {
     private TestEnv() {
     }
 
+    /** Also forgets FileProvider's roots, which it keeps for the JVM while Robolectric gives each test new app folders. */
     public static synchronized StubServer server() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         if (server == null) {
             Map<String, String> accounts = new HashMap<>();
             accounts.put(ACCOUNT, PASSWORD);
