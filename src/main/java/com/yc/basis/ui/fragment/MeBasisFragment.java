@@ -1,6 +1,5 @@
 package com.yc.basis.ui.fragment;
 
-import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.yc.basis.R;
@@ -48,13 +46,6 @@ public abstract class MeBasisFragment extends Fragment {
         vip = findViewById(R.id.tv_me_vip);
         kgLayout = findViewById(R.id.ll_me_kg);
         vipKg = findViewById(R.id.iv_me_kg);
-        // On/off look of the switch follows its selected state.
-        StateListDrawable kg = new StateListDrawable();
-        kg.addState(new int[]{android.R.attr.state_selected},
-                ContextCompat.getDrawable(requireContext(), android.R.drawable.checkbox_on_background));
-        kg.addState(new int[0],
-                ContextCompat.getDrawable(requireContext(), android.R.drawable.checkbox_off_background));
-        ((ImageView) vipKg).setImageDrawable(kg);
         ((TextView) findViewById(R.id.linkTv)).setText("联系我们：" + BasisInfo.email);
         login.setOnClickListener(this::baseClick);
         vip.setOnClickListener(this::baseClick);
