@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -12,8 +14,11 @@ import com.alipay.security.mobile.module.a.Utils;
 import com.google.gson.Gson;
 import com.rallalio.mylibrary.bean.v2.OrderQueryResponse;
 import com.rallalio.mylibrary.net.observer.BaseObserver;
+import com.yc.basis.http.BaseHttpListener;
 import com.yc.basis.pay.OrderPoller;
+import com.yc.photoclear.http.HttpData;
 import com.yc.photoclear.util.ImageShareUtils;
+import com.yc.photoclear.util.SaveUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
-/** Job 17 (part): OrderPoller, ImageShareUtils.intent, the Alipay Utils helpers. */
+/** Job 17 (part): HttpData.process, OrderPoller, ImageShareUtils.intent, the Alipay Utils helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PayShareUtilsTest {
 
@@ -50,6 +56,31 @@ public class PayShareUtilsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(p.hasPendingOrder());
         return r;
+    }
+
+    @Test
+    public void processSavesTheServersImageOrReportsAnUnreadableFile() throws Exception {
+        TestEnv.server();
+        Object[] r = new Object[2];
+        BaseHttpListener listener = new BaseHttpListener() {
+            public void success(Object o) { r[0] = o; }
+            public void error(String msg) { r[1] = msg; }
+        };
+        File photo = TestEnv.photo(new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg"), 120, 80);
+        HttpData.process("quality_enhance", photo.getPath(), listener);
+        TestEnv.waitUntil(() -> r[0] != null || r[1] != null);
+        SaveUtils.Result saved = (SaveUtils.Result) r[0];
+        assertTrue(saved.path.endsWith(".png"));
+        Bitmap result = BitmapFactory.decodeFile(saved.path);
+        assertEquals(240, result.getWidth());
+        assertEquals(160, result.getHeight());
+
+        File broken = new File(photo.getParent(), "broken.jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        r[0] = null;
+        HttpData.process("quality_enhance", broken.getPath(), listener);
+        TestEnv.waitUntil(() -> r[0] != null || r[1] != null);
+        assertEquals("图片读取失败，请选择有效的照片", r[1]);
     }
 
     @Test
