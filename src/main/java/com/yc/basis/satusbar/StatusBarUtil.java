@@ -40,7 +40,8 @@ public class StatusBarUtil {
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
-    private static Activity activityOf(Context context) {
+    /** The Activity behind a view's context, or null. */
+    public static Activity activityOf(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity) context;

@@ -148,7 +148,7 @@ public abstract class BasisVipActivity extends BasisBaseActivity {
         }
         if (user == null) {
             view.setText("登录后开通会员");
-        } else if (isMember(user)) {
+        } else if (SPUtils.isVip(user)) {
             view.setText("到期时间：" + DataUtils.timeToData(user.time, "yyyy-MM-dd"));
         } else {
             view.setText("未开通会员");
@@ -162,7 +162,7 @@ public abstract class BasisVipActivity extends BasisBaseActivity {
         }
         if (user == null) {
             view.setText("未登录");
-        } else if (!isMember(user)) {
+        } else if (!SPUtils.isVip(user)) {
             view.setText("普通用户");
         } else {
             String name = "会员";
@@ -173,10 +173,6 @@ public abstract class BasisVipActivity extends BasisBaseActivity {
             }
             view.setText(name);
         }
-    }
-
-    private static boolean isMember(User user) {
-        return !DataUtils.isEmpty(user.vipId) && user.time > System.currentTimeMillis();
     }
 
     /** 一次点击即为所选套餐下单：成功时开始跟踪订单并交给 orderListener.onOrder，失败时 error()。 */

@@ -32,7 +32,11 @@ public class SPUtils {
 
     /** 会员：保存的用户有会员套餐且未过期 */
     public static boolean isVip() {
-        User user = getUser();
+        return isVip(getUser());
+    }
+
+    /** The same membership rule for a given user (null: not a member). */
+    public static boolean isVip(User user) {
         return user != null && !DataUtils.isEmpty(user.vipId) && user.time > System.currentTimeMillis();
     }
 

@@ -2,7 +2,6 @@ package com.yc.basis.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -13,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.yc.basis.R;
+import com.yc.basis.satusbar.StatusBarUtil;
 
 /**
  * Title bar (layout basis_title): a back arrow that finishes the hosting Activity, the title in
@@ -35,7 +35,7 @@ public class TitleLayout extends LinearLayout {
         title = findViewById(R.id.tv_title);
         right = findViewById(R.id.tv_title_right);
         findViewById(R.id.iv_title_back).setOnClickListener(v -> {
-            Activity activity = activity(getContext());
+            Activity activity = StatusBarUtil.activityOf(getContext());
             if (activity != null) activity.finish();
         });
     }
@@ -57,13 +57,5 @@ public class TitleLayout extends LinearLayout {
         right.setTextColor(textColor);
         right.setText(text);
         right.setVisibility(VISIBLE);
-    }
-
-    private static Activity activity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) return (Activity) context;
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }
