@@ -75,7 +75,7 @@ public class DrawerTest {
         assertEquals(SPUtils.getUser().name, text(R.id.tv_me_name));
         assertEquals("退出登录", text(R.id.tv_me_login));
         assertTrue(text(R.id.tv_me_vip).contains("到期时间:"));
-        assertTrue(((TextView) a.findViewById(R.id.linkTv)).getUrls().length > 0);
+        assertEquals("mailto:" + BasisInfo.email, ((TextView) a.findViewById(R.id.linkTv)).getUrls()[0].getURL());
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_me_kg).getVisibility());
         assertTrue(SPUtils.getAd());

@@ -46,7 +46,7 @@ public abstract class MeBasisFragment extends Fragment {
         vip = findViewById(R.id.tv_me_vip);
         kgLayout = findViewById(R.id.ll_me_kg);
         vipKg = findViewById(R.id.iv_me_kg);
-        ((TextView) findViewById(R.id.linkTv)).setText("联系我们：" + BasisInfo.email);
+        ((TextView) findViewById(R.id.linkTv)).setText("联系我们： " + BasisInfo.email);
         login.setOnClickListener(this::baseClick);
         vip.setOnClickListener(this::baseClick);
         vipKg.setOnClickListener(this::baseClick);
