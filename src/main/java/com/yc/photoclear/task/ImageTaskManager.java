@@ -330,7 +330,7 @@ public final class ImageTaskManager {
             try {
                 task.albumUri = SaveUtils.exportAlbum(new File(task.gallery), task.albumUri);
                 task.message = task.albumUri == null ? "相册保存失败，请检查权限和可用空间后重试" : "已保存至图库和手机相册"; publish(task);
-            } catch (Exception ignored) {} finally { active = null; main.post(() -> { PhotoTask latest = TaskStore.get(task.id); if (latest != null) for (Listener listener : listeners) listener.changed(latest); }); }
+            } catch (Exception e) { task.message = "相册保存失败，请检查权限和可用空间后重试"; publishQuietly(task); } finally { active = null; main.post(() -> { PhotoTask latest = TaskStore.get(task.id); if (latest != null) for (Listener listener : listeners) listener.changed(latest); }); }
         });
         return true;
     }

@@ -310,8 +310,8 @@ public class DealWithActivity extends BasisBaseActivity {
         dialog.setBaseDialogListener(new BaseDialogListener() {
             @Override
             public void ok(Object data) {
-                // Clearing taskId makes start() create a new task rather than reuse the old one.
-                taskId = null;
+                // start() always creates a new task and replaces taskId only once it exists, so an
+                // early return keeps the original task on this page.
                 start();
             }
         });
