@@ -162,11 +162,6 @@ public class HttpData {
                     }
 
                     @Override
-                    public void tokenIsExpired() {
-                        super.tokenIsExpired();
-                    }
-
-                    @Override
                     public void onException(ExceptionReason reason) {
                         listener.error(toMessage(reason));
                     }

@@ -73,9 +73,8 @@ public class ImageTransport {
             // One-shot: OkHttp will not replay the body on retry or redirect.
             @Override public boolean isOneShot() {return true;}
         };
-        RequestBody bodyWithProgress = body;
         MultipartBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("op", task.op).addFormDataPart("image", "image.jpg", bodyWithProgress).build();
+                .addFormDataPart("op", task.op).addFormDataPart("image", "image.jpg", body).build();
         Request request = new Request.Builder().url(host + "/api/image/process").tag(ImageSession.class, session)
                 .header("X-Image-Anonymous", task.authenticated ? "0" : "1")
                 .header("X-Image-Request-ID", task.id)

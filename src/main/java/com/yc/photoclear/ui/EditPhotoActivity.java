@@ -95,15 +95,14 @@ public class EditPhotoActivity extends BasisBaseActivity {
         Rect rect = crop.cropPixels();
         worker.execute(() -> {
             java.io.File file = null;
-            // A one-element array lets the finally block see the bitmap assigned inside the try.
-            Bitmap[] bitmap = new Bitmap[1];
+            Bitmap bitmap = null;
             try {
-                bitmap[0] = Bitmap.createBitmap(image, rect.left, rect.top, rect.width(), rect.height());
+                bitmap = Bitmap.createBitmap(image, rect.left, rect.top, rect.width(), rect.height());
                 file = java.io.File.createTempFile("edit_", ".jpg", new java.io.File(getFilesDir(), "photo_drafts"));
                 try (java.io.FileOutputStream writer = new java.io.FileOutputStream(file)) {
                     // compress() reporting false is turned into an exception so the partial file
                     // is deleted below.
-                    if (!bitmap[0].compress(Bitmap.CompressFormat.JPEG, 95, writer)) throw new java.io.IOException();
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, writer)) throw new java.io.IOException();
                     // Syncs to disk before the path is returned, so the caller never receives a
                     // file whose bytes are still buffered.
                     writer.getFD().sync();
@@ -128,7 +127,7 @@ public class EditPhotoActivity extends BasisBaseActivity {
                 });
             } finally {
                 // Recycles the cropped copy unless createBitmap returned the source bitmap itself.
-                if (bitmap[0] != null && bitmap[0] != image) bitmap[0].recycle();
+                if (bitmap != null && bitmap != image) bitmap.recycle();
             }
         });
     }

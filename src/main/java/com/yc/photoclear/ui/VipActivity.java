@@ -72,13 +72,13 @@ public class VipActivity extends BasisVipActivity {
                 removeLoadLayout();
             }
         };
-        vipName = (TextView) findViewById(R.id.tv_vip_name);
-        time = (TextView) findViewById(R.id.tv_vip_time);
-        zfbZf = (TextView) findViewById(R.id.tv_vip_zfb);
-        wxZf = (TextView) findViewById(R.id.tv_vip_wx);
+        vipName = findViewById(R.id.tv_vip_name);
+        time = findViewById(R.id.tv_vip_time);
+        zfbZf = findViewById(R.id.tv_vip_zfb);
+        wxZf = findViewById(R.id.tv_vip_wx);
         wxZfLayout = findViewById(R.id.fl_vip_wx);
         zfbZfLayout = findViewById(R.id.fl_vip_zfb);
-        gv = (GridView) findViewById(R.id.gv_vip);
+        gv = findViewById(R.id.gv_vip);
         adapter = new CommonAdapter<VipEntity>(this, mData, R.layout.activity_vip_item) {
             @Override
             public void convert(ViewHolder viewHoder, VipEntity vipEntity, int position) {
@@ -108,7 +108,7 @@ public class VipActivity extends BasisVipActivity {
         };
         gv.setAdapter(adapter);
         gv.setOnItemClickListener((adapterView, view, position, l) -> setIndex(position));
-        TextView view = (TextView) findViewById(R.id.tv_vip_agreement);
+        TextView view = findViewById(R.id.tv_vip_agreement);
         view.getPaint().setUnderlineText(true);
         view.setOnClickListener(v -> BasisInfo.startHYXY());
     }

@@ -82,9 +82,8 @@ public final class SaveUtils {
                             MediaStore.Images.Media.SIZE + "=? AND " + MediaStore.Images.Media.IS_PENDING + "=0",
                     new String[]{file.getName(), String.valueOf(file.length())}, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    String duplicate = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             cursor.getLong(0)).toString();
-                    return duplicate;
                 }
             } catch (Exception ignored) {}
         }

@@ -28,7 +28,6 @@ public class CropView extends View {
 
     public CropView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ratio = 0;
         scale = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {

@@ -20,7 +20,7 @@ public final class Utils {
    // Calls an Environment method resolved by reflection; null on any failure.
    public static File getExternalStorageDir() {
       try {
-         return (File)Environment.class.getMethod(new String(a.a(""))).invoke((Object)null);
+         return (File)Environment.class.getMethod(new String(a.a(""))).invoke(null);
       } catch (Exception e) {
          return null;
       }
@@ -44,7 +44,7 @@ public final class Utils {
    // Reads a system property through the hidden android.os.SystemProperties API.
    public static String getSystemProperty(String propName, String defaultValue) {
       try {
-         return (String)Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class).invoke((Object)null, propName, defaultValue);
+         return (String)Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class).invoke(null, propName, defaultValue);
       } catch (Exception e) {
          return defaultValue;
       }
@@ -123,8 +123,7 @@ public final class Utils {
          byte[] sizeAndGzipData = new byte[bos.toByteArray().length + 4];
          System.arraycopy(sizeBytes, 0, sizeAndGzipData, 0, 4);
          System.arraycopy(bos.toByteArray(), 0, sizeAndGzipData, 4, bos.toByteArray().length);
-         String gzipBase64 = Base64.encodeToString(sizeAndGzipData, 8);
-         return gzipBase64;
+         return Base64.encodeToString(sizeAndGzipData, 8);
       } catch (Exception e) {
          return "";
       }
