@@ -119,7 +119,7 @@ public class BatchActivity extends BasisBaseActivity {
         save.setOnClickListener(v -> {
             // Below API 29, writing to the album needs WRITE_EXTERNAL_STORAGE. On newer versions,
             // export runs directly.
-            if (Build.VERSION.SDK_INT < 29
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             else export();
@@ -222,7 +222,7 @@ public class BatchActivity extends BasisBaseActivity {
         LinkedHashSet<String> unique = new LinkedHashSet<>();
         for (Uri uri : selected) {
             // Keep read access across restarts where the provider allows it.
-            try { getContentResolver().takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION); }
+            try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
             catch (SecurityException ignored) { }
             // The LinkedHashSet drops repeated URIs while keeping pick order, so the count and row
             // numbers match the distinct photos.

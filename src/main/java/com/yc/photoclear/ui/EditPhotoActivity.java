@@ -14,6 +14,9 @@ import com.yc.photoclear.R;
 import com.yc.photoclear.util.ImageUtils;
 import com.yc.photoclear.widget.CropView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +37,7 @@ public class EditPhotoActivity extends BasisBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The drafts folder is created before super.onCreate(), so it exists before the save path
         // writes temporary files there.
-        new java.io.File(getFilesDir(), "photo_drafts").mkdirs();
+        new File(getFilesDir(), "photo_drafts").mkdirs();
         super.onCreate(savedInstanceState);
     }
 
@@ -94,20 +97,20 @@ public class EditPhotoActivity extends BasisBaseActivity {
         // The crop rectangle is taken on the UI thread before the background work starts.
         Rect rect = crop.cropPixels();
         worker.execute(() -> {
-            java.io.File file = null;
+            File file = null;
             Bitmap bitmap = null;
             try {
                 bitmap = Bitmap.createBitmap(image, rect.left, rect.top, rect.width(), rect.height());
-                file = java.io.File.createTempFile("edit_", ".jpg", new java.io.File(getFilesDir(), "photo_drafts"));
-                try (java.io.FileOutputStream writer = new java.io.FileOutputStream(file)) {
+                file = File.createTempFile("edit_", ".jpg", new File(getFilesDir(), "photo_drafts"));
+                try (FileOutputStream writer = new FileOutputStream(file)) {
                     // compress() reporting false is turned into an exception so the partial file
                     // is deleted below.
-                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, writer)) throw new java.io.IOException();
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, writer)) throw new IOException();
                     // Syncs to disk before the path is returned, so the caller never receives a
                     // file whose bytes are still buffered.
                     writer.getFD().sync();
                 }
-                final java.io.File saved = file;
+                final File saved = file;
                 runOnUiThread(() -> {
                     // If the page closed during the save, the output is deleted and the source
                     // bitmap freed here, because onDestroy() skips the release while saving is

@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.yc.basis.dialog.BaseDialogListener;
@@ -110,24 +113,24 @@ public class MainActivity extends TabMainActivity {
                     R.drawable.txdbdzq, R.drawable.txwsfd, R.drawable.lstxhf,
                     R.drawable.txxf, R.drawable.txss
             };
-            android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-            box.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout box = new LinearLayout(this);
+            box.setOrientation(LinearLayout.VERTICAL);
             int padding = (int) (24 * getResources().getDisplayMetrics().density);
             box.setPadding(padding, padding, padding, padding);
-            android.widget.ImageView image = new android.widget.ImageView(this);
+            ImageView image = new ImageView(this);
             // Indexed by type, not by list position, so every type from 0 to 7 must have an entry
             // in samples.
             image.setImageResource(samples[main.type]);
             image.setAdjustViewBounds(true);
-            box.addView(image, new android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+            box.addView(image, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
                     (int) (135 * getResources().getDisplayMetrics().density)));
             TextView content = new TextView(this);
             content.setText(ToolInfo.description(main.type) + "\n\n上图为功能示意，实际效果以您的照片处理结果为准。");
             content.setTextSize(14);
             content.setPadding(0, padding, 0, 0);
             box.addView(content);
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(main.name).setView(box).setPositiveButton("知道了", null).show();
             return true;
         });

@@ -168,7 +168,7 @@ public class MyGalleryActivity extends BasisBaseActivity {
     }
 
     @Override
-    public void baseClick(android.view.View v) {
+    public void baseClick(View v) {
     }
 
     private void cancelSelection() {

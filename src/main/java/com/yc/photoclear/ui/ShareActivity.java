@@ -82,7 +82,7 @@ public class ShareActivity extends BasisBaseActivity {
         findViewById(R.id.pc_save_again).setOnClickListener(v -> {
             // The storage permission is requested only below API 29; from 29 on, export runs
             // directly.
-            if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {

@@ -108,7 +108,8 @@ public abstract class BaseObserver<T> implements Observer<T> {
             }
             // Only reached when the error body carried no "error" field; a non-empty server
             // message always wins over these codes.
-            if (httpE.code() == 502 || httpE.code() == 503 || httpE.code() == 504) {
+            if (httpE.code() == HttpURLConnection.HTTP_BAD_GATEWAY || httpE.code() == HttpURLConnection.HTTP_UNAVAILABLE
+                    || httpE.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 onException(ExceptionReason.SERVICE_UNAVAILABLE);
             } else {
                 onException(ExceptionReason.BAD_NETWORK);

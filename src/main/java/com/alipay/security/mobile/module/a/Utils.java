@@ -123,7 +123,7 @@ public final class Utils {
          byte[] sizeAndGzipData = new byte[bos.toByteArray().length + 4];
          System.arraycopy(sizeBytes, 0, sizeAndGzipData, 0, 4);
          System.arraycopy(bos.toByteArray(), 0, sizeAndGzipData, 4, bos.toByteArray().length);
-         return Base64.encodeToString(sizeAndGzipData, 8);
+         return Base64.encodeToString(sizeAndGzipData, Base64.URL_SAFE);
       } catch (Exception e) {
          return "";
       }
@@ -153,7 +153,7 @@ public final class Utils {
             out.flush();
             out.close();
             inputStream.close();
-            return new String(Base64.encode(buf, 2));
+            return new String(Base64.encode(buf, Base64.NO_WRAP));
          } catch (Exception e) {
             return "";
          }
