@@ -292,14 +292,14 @@ public class BatchActivity extends BasisBaseActivity {
         // Pause is hidden while exporting, so it only stops processing uploads.
         pause.setVisibility(active && !ImageTaskManager.get().exportingBatch() ? View.VISIBLE : View.GONE);
         int done = 0;
-        int upstream = 0;
+        int uncertain = 0;
         int saved = 0;
         int failed = 0;
         for (PhotoTask task : tasks) {
             // Finished tasks count as done. Among the unfinished, UNCERTAIN and the failure states
             // are counted separately, so the buckets do not overlap.
             if (task.finished()) { done++; if (task.albumUri != null) saved++; }
-            else if ("UNCERTAIN".equals(task.state)) upstream++;
+            else if ("UNCERTAIN".equals(task.state)) uncertain++;
             else if ("FAILED".equals(task.state) || "SAVE_FAILED".equals(task.state)) failed++;
         }
         save.setEnabled(!busy && done > 0);
@@ -307,7 +307,7 @@ public class BatchActivity extends BasisBaseActivity {
         summary.setText(batchId == null
                 ? sources.isEmpty() ? getString(R.string.pc_batch_empty) : "已选 " + sources.size() + " 张 · 长按照片可移除"
                 : "共 " + tasks.size() + " 张 · 已完成 " + done + " · 相册已保存 " + saved + "\n"
-                + "待继续 " + pending().size() + " · 结果待确认 " + upstream + " · 处理或保存失败 " + failed
+                + "待继续 " + pending().size() + " · 结果待确认 " + uncertain + " · 处理或保存失败 " + failed
                 + "\n点击单张查看结果或查询原任务，待确认任务不会自动重传。");
         start.setAlpha(start.isEnabled() ? 1f : .45f);
         pick.setAlpha(pick.isEnabled() ? 1f : .45f);

@@ -49,7 +49,7 @@ public class VipActivity extends BasisVipActivity {
                 removeLoadLayout();
                 payLauncher.launch(data, new PayLauncher.Callback() {
                     @Override
-                    public void onLaunched(String message) {
+                    public void onLaunched(String orderNo) {
                     }
 
                     @Override
@@ -81,12 +81,12 @@ public class VipActivity extends BasisVipActivity {
         gv = findViewById(R.id.gv_vip);
         adapter = new CommonAdapter<VipEntity>(this, mData, R.layout.activity_vip_item) {
             @Override
-            public void convert(ViewHolder viewHoder, VipEntity vipEntity, int position) {
-                View ll = viewHoder.getView(R.id.ll_vip_item);
-                TextView vipName = viewHoder.getView(R.id.tv_vip_item_name);
-                TextView vipZfb = viewHoder.getView(R.id.tv_vip_item_zfb);
-                TextView vipWx = viewHoder.getView(R.id.tv_vip_item_wx);
-                ImageView vipTj = viewHoder.getView(R.id.iv_vip_tj);
+            public void convert(ViewHolder viewHolder, VipEntity vipEntity, int position) {
+                View ll = viewHolder.getView(R.id.ll_vip_item);
+                TextView vipName = viewHolder.getView(R.id.tv_vip_item_name);
+                TextView vipZfb = viewHolder.getView(R.id.tv_vip_item_zfb);
+                TextView vipWx = viewHolder.getView(R.id.tv_vip_item_wx);
+                ImageView vipTj = viewHolder.getView(R.id.iv_vip_tj);
                 // Selection is driven by index, so only the item at the chosen position shows as
                 // selected after each redraw.
                 ll.setSelected(position == index);

@@ -33,14 +33,14 @@ public class CropView extends View {
             public boolean onScale(ScaleGestureDetector detector) {
                 // The factor only applies to this event, so the box is resized by the change since
                 // the last pinch step, not from its starting size.
-                float targetRatio = detector.getScaleFactor();
-                float maxRatio = Math.min(bounds.width() / crop.width(), bounds.height() / crop.height());
+                float factor = detector.getScaleFactor();
+                float maxFactor = Math.min(bounds.width() / crop.width(), bounds.height() / crop.height());
                 // The box is kept at least 48 px on its larger side. The lower limit never exceeds
                 // the upper one, so a box already filling the image cannot grow.
-                float minRatio = Math.min(maxRatio, Math.max(48f / crop.width(), 48f / crop.height()));
-                targetRatio = Math.max(minRatio, Math.min(maxRatio, targetRatio));
-                float width = crop.width() * targetRatio;
-                float height = crop.height() * targetRatio;
+                float minFactor = Math.min(maxFactor, Math.max(48f / crop.width(), 48f / crop.height()));
+                factor = Math.max(minFactor, Math.min(maxFactor, factor));
+                float width = crop.width() * factor;
+                float height = crop.height() * factor;
                 // The centre is shifted so the resized box stays inside the image bounds.
                 float left = Math.max(bounds.left + width / 2f,
                         Math.min(bounds.right - width / 2f, crop.centerX()));

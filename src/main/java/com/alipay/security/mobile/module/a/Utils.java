@@ -69,11 +69,11 @@ public final class Utils {
    }
 
    public static boolean isPrintable(String string) {
-      byte[] bParam = string.getBytes();
-      int length = bParam.length;
+      byte[] bytes = string.getBytes();
+      int length = bytes.length;
 
       for(int i = 0; i < length; ++i) {
-         byte c = bParam[i];
+         byte c = bytes[i];
          if (c >= 0 && c <= 31 || c >= 127) {
             return false;
          }
@@ -82,8 +82,8 @@ public final class Utils {
       return true;
    }
 
-   public static String nullToEmpty(String formParam) {
-      return formParam == null ? "" : formParam;
+   public static String nullToEmpty(String string) {
+      return string == null ? "" : string;
    }
 
    public static boolean equalsNullSafe(String expected, String result) {
@@ -129,12 +129,12 @@ public final class Utils {
       }
    }
 
-   public static String gzipBase64(String pr) {
-      if (isBlank(pr)) {
+   public static String gzipBase64(String input) {
+      if (isBlank(input)) {
          return "";
       } else {
          try {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(pr.getBytes("utf-8"));
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(input.getBytes("utf-8"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             GZIPOutputStream gzout = new GZIPOutputStream(out);
 
